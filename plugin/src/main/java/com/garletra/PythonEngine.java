@@ -124,6 +124,7 @@ public class PythonEngine {
 
             // on/off und log Hilfsfunktionen
             interp.exec(
+                "from __future__ import print_function\n" +
                 "def on(event, handler):\n" +
                 "    return __engine.registerHandler(event, handler)\n" +
                 "def off(hid):\n" +

@@ -2,14 +2,14 @@ package com.garletra;
 
 import com.garletra.api.PlayerAPI;
 import com.garletra.api.ServerAPI;
-import com.garletra.libs.mozilla.javascript.BaseFunction;
-import com.garletra.libs.mozilla.javascript.Context;
-import com.garletra.libs.mozilla.javascript.Function;
-import com.garletra.libs.mozilla.javascript.NativeObject;
-import com.garletra.libs.mozilla.javascript.RhinoException;
-import com.garletra.libs.mozilla.javascript.Scriptable;
-import com.garletra.libs.mozilla.javascript.ScriptableObject;
-import com.garletra.libs.mozilla.javascript.Undefined;
+import org.mozilla.javascript.BaseFunction;
+import org.mozilla.javascript.Context;
+import org.mozilla.javascript.Function;
+import org.mozilla.javascript.NativeObject;
+import org.mozilla.javascript.RhinoException;
+import org.mozilla.javascript.Scriptable;
+import org.mozilla.javascript.ScriptableObject;
+import org.mozilla.javascript.Undefined;
 
 import io.papermc.paper.event.player.AsyncChatEvent;
 

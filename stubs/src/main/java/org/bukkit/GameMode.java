@@ -1,0 +1,4 @@
+// Stand-in for Paper's GameMode (not the real API).
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

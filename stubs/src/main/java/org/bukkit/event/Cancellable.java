@@ -1,0 +1,7 @@
+// Stand-in for Paper's Cancellable (not the real API).
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
