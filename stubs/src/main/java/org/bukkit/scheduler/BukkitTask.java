@@ -22,7 +22,7 @@ public class BukkitTask {
         this.period = period;
     }
 
-    /** True after cancel, and, as in the host, once a one-shot task has run. */
+    /** True after cancel, and, as in the host, once a one-shot task on the main thread has run. */
     public boolean isCancelled() { return cancelled; }
 
     public void cancel() {
