@@ -37,7 +37,10 @@ import org.bukkit.plugin.EventExecutor;
 import org.python.core.Py;
 import org.python.core.PyDictionary;
 import org.python.core.PyException;
+import org.python.core.PyFrame;
 import org.python.core.PyObject;
+import org.python.core.ThreadState;
+import org.python.core.TraceFunction;
 import org.python.util.PythonInterpreter;
 
 /**
@@ -148,8 +151,20 @@ public class PythonEngine {
         if (!available) throw new RuntimeException("Python-Engine nicht verfügbar.");
 
         // Runs the code on the server main thread; the caller waits at most 15 seconds and then
-        // gets a TimeoutException.
+        // gets a TimeoutException, and code still running then is stopped at its next line.
+        long deadline = System.currentTimeMillis() + 15_000;
         Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
+            ThreadState ts = Py.getThreadState();
+            ts.tracefunc = new TraceFunction() {
+                public TraceFunction traceCall(PyFrame frame) { return this; }
+                public TraceFunction traceReturn(PyFrame frame, PyObject ret) { return this; }
+                public TraceFunction traceException(PyFrame frame, PyException exc) { return this; }
+                public TraceFunction traceLine(PyFrame frame, int line) {
+                    if (System.currentTimeMillis() > deadline)
+                        throw Py.RuntimeError("Zeitlimit überschritten: Script abgebrochen.");
+                    return this;
+                }
+            };
             try {
                 interp.exec(code);
                 return "OK";
@@ -159,6 +174,8 @@ public class PythonEngine {
                 String msg = e.toString();
                 broadcast("error", msg);
                 throw new RuntimeException(msg);
+            } finally {
+                ts.tracefunc = null;
             }
         });
         try {
@@ -170,7 +187,7 @@ public class PythonEngine {
 
     // ── Handler ───────────────────────────────────────────────────────
 
-    public String registerHandler(String eventName, PyObject pyHandler) {
+    public synchronized String registerHandler(String eventName, PyObject pyHandler) {
         // Ids run "py1", "py2", ... and are never reused; the counter also advances when the event
         // name turns out to be unknown.
         String id = "py" + idCounter.incrementAndGet();
@@ -191,7 +208,7 @@ public class PythonEngine {
         return id;
     }
 
-    public void removeHandler(String id) {
+    public synchronized void removeHandler(String id) {
         if (handlers.remove(id) != null)
             broadcast("system", "Python-Handler '" + id + "' entfernt");
     }

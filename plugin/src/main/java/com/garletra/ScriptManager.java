@@ -4,6 +4,7 @@ import com.garletra.api.PlayerAPI;
 import com.garletra.api.ServerAPI;
 import org.mozilla.javascript.BaseFunction;
 import org.mozilla.javascript.Context;
+import org.mozilla.javascript.ContextFactory;
 import org.mozilla.javascript.Function;
 import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.RhinoException;
@@ -174,6 +175,16 @@ public class ScriptManager {
         }
     }
 
+    /** Enters the Context of execute(), whose script stops once its deadline has passed. */
+    private static final ContextFactory TIMED = new ContextFactory() {
+        @Override
+        protected void observeInstructionCount(Context cx, int instructionCount) {
+            if (System.currentTimeMillis() > (Long) cx.getThreadLocal("deadline")) {
+                throw new IllegalStateException("Zeitlimit überschritten: Script abgebrochen.");
+            }
+        }
+    };
+
     private String jsArgsToString(Context cx, Object[] args) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < args.length; i++) {
@@ -191,12 +202,16 @@ public class ScriptManager {
      */
     public String execute(String code) throws Exception {
         // Runs on the main thread; the caller waits up to 10 seconds and then gets a
-        // TimeoutException. Script errors reach the caller wrapped in an ExecutionException.
+        // TimeoutException, and a script still running then is stopped. Script errors reach the
+        // caller wrapped in an ExecutionException.
+        long deadline = System.currentTimeMillis() + 10_000;
         Future<String> future = Bukkit.getScheduler().callSyncMethod(plugin, () -> {
-            Context cx = Context.enter();
+            Context cx = TIMED.enterContext();
             try {
                 cx.setOptimizationLevel(-1);
                 cx.setLanguageVersion(Context.VERSION_ES6);
+                cx.putThreadLocal("deadline", deadline);
+                cx.setInstructionObserverThreshold(10_000);
                 // Evaluated in the shared global scope, so top-level variables and functions
                 // persist between calls.
                 Object result = cx.evaluateString(globalScope, code, "<script>", 1, null);

@@ -63,6 +63,8 @@ class WebServerTest {
         assertTrue(run("js", "nichtDa()").startsWith("{\"ok\":false,\"error\":\"ReferenceError"));
         run("js", "print('zeile \"1\"\\nzeile 2')");
         awaitEvent("{\"type\":\"log\",\"msg\":\"zeile \\\"1\\\"\\nzeile 2\"}");
+        run("js", "while (true) {}");
+        assertEquals("{\"ok\":true,\"result\":\"2\"}", run("js", "1 + 1"));
     }
 
     @Test
@@ -84,6 +86,8 @@ class WebServerTest {
         s.server.console("chat Alice hallo welt");
         awaitEvent("[Python] chat Alice hallo welt");
         assertTrue(run("python", "def (").startsWith("{\"ok\":false,\"error\":\"SyntaxError"));
+        run("python", "while True:\n    pass");
+        assertEquals("{\"ok\":true,\"result\":\"OK\"}", run("python", "print('wieder da')"));
     }
 
     @Test

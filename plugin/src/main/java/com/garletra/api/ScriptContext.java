@@ -2,6 +2,7 @@ package com.garletra.api;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.logging.Logger;
@@ -41,7 +42,7 @@ public final class ScriptContext {
      * until cleanup().
      */
     private final List<Listener>  listeners = new ArrayList<>();
-    private final List<BukkitTask> tasks    = new ArrayList<>();
+    private final List<BukkitTask> tasks    = new CopyOnWriteArrayList<>();
 
     public ScriptContext(Plugin plugin, BiConsumer<String, String> broadcaster) {
         this.plugin     = plugin;
