@@ -72,7 +72,7 @@ public class PythonEngine {
 
     /**
      * Insertion-ordered, so handlers for one event run in the order they were registered, and
-     * getScriptsJson lists them that way.
+     * getHandlersJson lists them that way.
      */
     private final Map<String, HandlerEntry> handlers = new LinkedHashMap<>();
     private final AtomicInteger idCounter = new AtomicInteger(0);
@@ -321,7 +321,7 @@ public class PythonEngine {
      * Values are not escaped. Ids are "py" plus digits, and event names come only from
      * resolveEventClass, so neither contains quotes. Example: [{"id":"py1","event":"playerJoin"}].
      */
-    public synchronized String getScriptsJson() {
+    public synchronized String getHandlersJson() {
         StringBuilder sb = new StringBuilder("[");
         boolean first = true;
         for (HandlerEntry e : handlers.values()) {

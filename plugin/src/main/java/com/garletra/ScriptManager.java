@@ -370,9 +370,9 @@ public class ScriptManager {
         return obj;
     }
 
-    // ── Skriptverwaltung ─────────────────────────────────────────────────
+    // ── Handlerverwaltung ────────────────────────────────────────────────
 
-    public synchronized String getScriptsJson() {
+    public synchronized String getHandlersJson() {
         // Values are not escaped. Ids are "h" plus digits, and event names have passed
         // resolveEventClass, so neither contains quotes.
         StringBuilder sb = new StringBuilder("[");
