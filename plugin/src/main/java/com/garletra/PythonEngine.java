@@ -275,12 +275,12 @@ public class PythonEngine {
      */
     private PyObject[] buildPyArgs(Event event) {
         return switch (event) {
-            case PlayerJoinEvent e  -> p(new PlayerAPI(e.getPlayer()));
-            case PlayerQuitEvent e  -> p(new PlayerAPI(e.getPlayer()));
-            case PlayerDeathEvent e -> p(new PlayerAPI(e.getEntity()));
-            case PlayerRespawnEvent e -> p(new PlayerAPI(e.getPlayer()));
-            case PlayerMoveEvent e  -> p(new PlayerAPI(e.getPlayer()));
-            case PlayerInteractEvent e -> p(new PlayerAPI(e.getPlayer()));
+            case PlayerJoinEvent e  -> oneArg(new PlayerAPI(e.getPlayer()));
+            case PlayerQuitEvent e  -> oneArg(new PlayerAPI(e.getPlayer()));
+            case PlayerDeathEvent e -> oneArg(new PlayerAPI(e.getEntity()));
+            case PlayerRespawnEvent e -> oneArg(new PlayerAPI(e.getPlayer()));
+            case PlayerMoveEvent e  -> oneArg(new PlayerAPI(e.getPlayer()));
+            case PlayerInteractEvent e -> oneArg(new PlayerAPI(e.getPlayer()));
             case AsyncChatEvent e   -> {
                 String msg = PlainTextComponentSerializer.plainText().serialize(e.message());
                 yield new PyObject[]{Py.java2py(new PlayerAPI(e.getPlayer())), Py.newUnicode(msg)};
@@ -299,7 +299,7 @@ public class PythonEngine {
         };
     }
 
-    private static PyObject[] p(Object o) {
+    private static PyObject[] oneArg(Object o) {
         return new PyObject[]{Py.java2py(o)};
     }
 
