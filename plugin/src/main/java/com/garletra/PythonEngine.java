@@ -254,8 +254,7 @@ public class PythonEngine {
             for (HandlerEntry entry : entries) {
                 try {
                     // Arguments are built per handler, so each call gets its own wrapper objects.
-                    PyObject[] pyArgs = buildPyArgs(event);
-                    entry.handler.__call__(pyArgs);
+                    entry.handler.__call__(buildPyArgs(event));
                 } catch (PyException e) {
                     broadcast("error", "[py:" + entry.id + "] " + e.toString());
                 } catch (Exception e) {

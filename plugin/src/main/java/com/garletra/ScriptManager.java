@@ -225,8 +225,7 @@ public class ScriptManager {
                 return out;
             } catch (RhinoException e) {
                 // Only the message details are broadcast; the original exception is rethrown.
-                String err = e.details();
-                broadcast("error", err);
+                broadcast("error", e.details());
                 throw e;
             } finally {
                 Context.exit();
